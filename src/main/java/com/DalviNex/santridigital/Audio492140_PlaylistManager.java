@@ -493,6 +493,7 @@ public class Audio492140_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, current.id);
+        return;
       } //if(cancelled)
       else if (current != null) {
         Resources resources = getResources();
