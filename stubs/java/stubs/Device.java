@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -93,7 +95,16 @@ public final class Device {
     public void stop(Class<? extends Service> type) {
         ServiceController<? extends Service> controller = services.remove(type);
         if (controller != null) {
-            controller.destroy();
+            destroy(controller);
+        }
+    }
+
+    private void destroy(ServiceController<? extends Service> controller) {
+        controller.destroy();
+        // Android takes down the notification of a foreground service that ends.
+        int notificationId = shadowOf(controller.get()).getLastForegroundNotificationId();
+        if (notificationId != 0) {
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
         }
     }
 
@@ -173,7 +184,7 @@ public final class Device {
             ServiceController<? extends Service> controller = it.next();
             if (shadowOf(controller.get()).isStoppedBySelf()) {
                 it.remove();
-                controller.destroy();
+                destroy(controller);
                 any = true;
             }
         }

@@ -797,15 +797,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPendingDownload(mediaUri)) {
             return true;
         }
-        int NOTIFICATION_ID = R.id.audio_download_notification;
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        activeDownloads += 1;
-        // The notification ID is shared with the progress updates, so every request keeps one
-        // notification on screen.
-        startForeground(NOTIFICATION_ID, notification);
-
         if (cacheMap != null && mediaUri != null && mediaUri.length() > 0) {
             String path;
             // If the file has already been downloaded and overwrite isn't true, no download is started.
@@ -857,6 +848,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+                int NOTIFICATION_ID = R.id.audio_download_notification;
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                activeDownloads += 1;
+                // Only a started download is counted: a cache hit or an offline request gets no
+                // result that would release the count. The notification ID is shared with the
+                // progress updates, so every download keeps one notification on screen.
+                startForeground(NOTIFICATION_ID, notification);
                 startService(intent);
 
                 // FileDownloader will call back to fire DOWNLOADING, DOWNLOADED, PROGRESS, CANCELLED or ERROR.
