@@ -139,4 +139,171 @@ public class AudioCacheServiceTest {
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(0, shadowOf(notifications).size());
   }
+
+  @Test
+  public void failedDownloadsLeaveNoFile() {
+    useCache("cache");
+    Intent request = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class);
+    app.startService(request.putExtra(AudioCacheService.FROM_URI, "http://audio.example.org/tracks/missing.wav"));
+    device.settle();
+    assertEquals(asList("DOWNLOADING", "ERROR", "SAVED"), broadcasts.actions());
+    assertEquals(app.getString(R.string.download_http_error, 404, "Not Found"),
+      broadcasts.received.get(1).getStringExtra(AudioCacheService.FILE));
+    assertEquals(CacheItem.Status.ERROR, service.getItem("http://audio.example.org/tracks/missing.wav").status);
+
+    // The audio host answers a folder with an HTML page.
+    service.download("http://audio.example.org/tracks/");
+    device.settle();
+    assertTrue(broadcasts.received.get(4).getStringExtra(AudioCacheService.FILE).contains("text/html"));
+    assertEquals(0, new File(service.cacheMap.getDirectory()).list().length);
+    assertFalse(service.isItemCached("http://audio.example.org/tracks/"));
+  }
+
+  @Test
+  public void autoplayIntentIsSentWhenTheDownloadEnds() {
+    useCache("cache");
+    PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+    app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+      .putExtra(AudioCacheService.FROM_URI, TRACK)
+      .putExtra(AudioCacheService.AUTOPLAY, true)
+      .putExtra(AudioCacheService.AUTOPLAY_INTENT, autoplay));
+    device.settle();
+    assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+  }
+
+  @Test
+  public void downloadForAnotherCacheIsRecordedInIt() throws Exception {
+    useCache("first");
+    service.download(TRACK);
+    service.setCurrentFile("second", false);
+    device.settle();
+    assertTrue(broadcasts.actions().contains("DOWNLOADED"));
+    assertFalse(service.isItemCached(TRACK));
+    assertTrue(AudioCacheService.getCache("first").isCached(TRACK));
+    AudioCacheMap saved = AudioCacheMap.load(app, "first");
+    assertTrue(saved.isCached(TRACK));
+    assertTrue(new File(saved.getItemPath(TRACK)).isFile());
+  }
+
+  @Test
+  public void savedCacheIsFoundByANewInstance() throws Exception {
+    useCache("cache");
+    Intent saveIfChanged = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+      .putExtra(AudioCacheService.ONLY_IF_CHANGED, true);
+    service.setItemStatus(TRACK, CacheItem.Status.READY);
+    service.setItemFlag(TRACK, true);
+    app.startService(saveIfChanged);
+    device.settle();
+    assertEquals(asList("SAVED"), broadcasts.actions());
+    app.startService(saveIfChanged);
+    device.settle();
+    assertEquals(1, broadcasts.received.size());
+    app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class));
+    device.settle();
+    assertEquals(asList("SAVED", "SAVED"), broadcasts.actions());
+
+    device.stop(AudioCacheService.class);
+    service = device.service(AudioCacheService.class);
+    AudioCacheService.registerCache("cache", null);
+    service.setCurrentFile("cache", true);
+    // Set before the file is loaded, then merged into what was loaded
+    service.setItemStatus(OTHER_TRACK, CacheItem.Status.QUEUED);
+    device.settle();
+    assertEquals(asList("SAVED", "SAVED", "LOADED"), broadcasts.actions());
+    assertTrue(service.isItemCached(TRACK));
+    assertTrue(service.hasItem(OTHER_TRACK));
+  }
+
+  @Test
+  public void missingOrBrokenCacheFileGivesError() throws Exception {
+    useCache("cache");
+    Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class);
+    app.startService(load);
+    device.settle();
+    assertEquals(asList("ERROR"), broadcasts.actions());
+    Files.write(app.getFileStreamPath("cache").toPath(), new byte[] {0, 0, 0, 9, 1});
+    app.startService(load);
+    device.settle();
+    assertEquals(asList("ERROR", "ERROR"), broadcasts.actions());
+  }
+
+  @Test
+  public void deleteRemovesTheFileOrTellsWhyNot() throws Exception {
+    useCache("cache");
+    service.download(TRACK);
+    device.settle();
+    String path = service.getItemPath(TRACK);
+    broadcasts.received.clear();
+    app.startService(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
+      .putExtra(AudioCacheService.FROM_URI, TRACK));
+    device.settle();
+    assertEquals(asList("DELETED"), broadcasts.actions());
+    assertFalse(new File(path).exists());
+    assertFalse(service.isItemCached(TRACK));
+
+    // A file already gone only resets the entry.
+    service.setItemFlag(TRACK, true);
+    assertTrue(service.deleteItem(TRACK));
+    assertFalse(service.isItemCached(TRACK));
+
+    File folder = new File(path + ".folder", "inside");
+    folder.mkdirs();
+    service.cacheMap.setItemPath(TRACK, folder.getParent());
+    service.setItemFlag(TRACK, true);
+    assertTrue(service.deleteItem(TRACK));
+    device.settle();
+    assertEquals(asList("DELETED", "ERROR"), broadcasts.actions());
+    assertEquals(app.getString(R.string.unable_to_delete_file, folder.getParent()),
+      broadcasts.last().getStringExtra(AudioCacheService.ERROR_MESSAGE));
+    assertTrue(service.isItemCached(TRACK));
+  }
+
+  @Test
+  public void oldCacheFileIsMergedInThenDeleted() throws Exception {
+    useCache("cache");
+    service.download(TRACK);
+    device.settle();
+    String currentPath = service.getItemPath(TRACK);
+    File oldTrack = new File(currentPath + ".old");
+    Files.write(oldTrack.toPath(), served("track1.wav"));
+    AudioCacheMap old = new AudioCacheMap(null);
+    old.setItemPath(TRACK, oldTrack.getPath());
+    old.setDownloaded(TRACK, true);
+    old.setItemPath(OTHER_TRACK, "/elsewhere/track2.wav");
+    old.setDownloaded(OTHER_TRACK, true);
+    old.save(app, "old");
+    broadcasts.received.clear();
+
+    Intent mergeOld = new Intent(app, AudioCacheLoader.class)
+      .putExtra(AudioCacheService.FILENAME, "old").putExtra(AudioCacheService.MERGE_AND_DELETE, true);
+    app.startService(mergeOld);
+    device.settle();
+    // Both held the track downloaded: the old cache's entry stays, and the current file is deleted.
+    assertEquals(asList("DELETED", "LOADED"), broadcasts.actions());
+    assertEquals(currentPath, broadcasts.received.get(0).getStringExtra(AudioCacheService.TO_PATH));
+    assertFalse(new File(currentPath).exists());
+    assertEquals(oldTrack.getPath(), service.getItemPath(TRACK));
+    assertTrue(service.isItemCached(OTHER_TRACK));
+    assertSame(service.cacheMap, AudioCacheService.getCache("cache"));
+    assertNull(AudioCacheService.getCache("old"));
+    assertFalse(app.getFileStreamPath("old").exists());
+    assertTrue(AudioCacheService.isNotFound(app, "old"));
+
+    old.save(app, "old");
+    app.startService(mergeOld);
+    device.settle();
+    assertEquals(2, broadcasts.received.size());
+    assertNull(AudioCacheService.getCache("old"));
+  }
+
+  @Test
+  public void registeredCachesAreFoundByName() {
+    AudioCacheMap map = new AudioCacheMap(null);
+    AudioCacheService.registerCache("named", map);
+    assertSame(map, AudioCacheService.getCache("named"));
+    AudioCacheService.registerCache("", map);
+    assertNull(AudioCacheService.getCache(""));
+    AudioCacheService.registerCache("named", null);
+    assertNull(AudioCacheService.getCache("named"));
+  }
 }
