@@ -54,6 +54,7 @@ public final class Device {
         new LinkedHashMap<>();
     // The services that clients bind, besides starting them
     private final Set<Class<? extends Service>> bindable = new HashSet<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<Runnable> asyncTasks = Collections.synchronizedList(new ArrayList<>());
     private final AudioHost audioHost;
     private int startId = 0;
@@ -199,6 +200,7 @@ public final class Device {
         Class<? extends Activity> type =
             Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         settle();
         return screen;
     }
@@ -223,9 +225,15 @@ public final class Device {
     }
 
     /**
-     * Ends every service, settles, and stops the audio host.
+     * Ends the launched activities that are still there and every service, settles, and stops the
+     * audio host.
      */
     public void shutDown() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         for (Class<? extends Service> type : new ArrayList<>(services.keySet())) {
             stop(type);
         }
