@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -137,6 +138,7 @@ public class Audio492140Test {
   public void detailsOfATrackThatIsNotCached() throws Exception {
     Audio492140 screen = launch();
     longPress(screen, 1);
+    assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
     assertEquals("Sample Track 2\n" + app.getString(R.string.track_details, "", "", "", "", "The second sample track."),
       details());
     assertTrue(screen.infoReady);

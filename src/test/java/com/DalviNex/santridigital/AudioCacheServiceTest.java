@@ -10,13 +10,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +108,17 @@ public class AudioCacheServiceTest {
   public void downloadFetchesOnceThenAnswersFromTheCache() throws Exception {
     useCache("cache");
     Broadcasts progress = Broadcasts.of(DOWNLOADER + "PROGRESS");
+    // The download notification as the service left it on PROGRESS
+    final Notification[] shown = new Notification[1];
+    final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    IntentFilter filter = new IntentFilter(DOWNLOADER + "PROGRESS");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        shown[0] = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+      }
+    }, filter);
     assertTrue(service.download(TRACK));
     device.settle();
     assertEquals(asList("DOWNLOADING", "DOWNLOADED", "SAVED"), broadcasts.actions());
@@ -115,6 +130,8 @@ public class AudioCacheServiceTest {
     Intent last = progress.last();
     assertEquals(served("track1.wav").length, last.getLongExtra(AudioCacheService.PROGRESS_BYTES, 0));
     assertEquals(served("track1.wav").length, last.getLongExtra(AudioCacheService.TOTAL_BYTES, 0));
+    assertEquals(served("track1.wav").length, shown[0].extras.getInt(Notification.EXTRA_PROGRESS));
+    assertEquals(new File(path).getName(), shown[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertTrue(AudioCacheMap.load(app, "cache").isCached(TRACK));
 
     broadcasts.received.clear();
