@@ -1,3 +1,4 @@
+// Stand-in for the audio host that the playlist names (see the class comment and README).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the Android device, on Robolectric (see the class comment and README).
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;

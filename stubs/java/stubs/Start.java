@@ -1,3 +1,4 @@
+// The start: launches the app on the stand-in device (see the class comment and README).
 package stubs;
 
 import android.app.Activity;
