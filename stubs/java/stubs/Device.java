@@ -114,7 +114,11 @@ public final class Device {
      * @return the thread that runs the requests of an IntentService.
      */
     public Looper worker(Class<? extends IntentService> type) {
-        return ReflectionHelpers.getField(service(type), "mServiceLooper");
+        return workerOf(service(type));
+    }
+
+    private static Looper workerOf(Service service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
     }
 
     /**
@@ -150,7 +154,7 @@ public final class Device {
             boolean busy = deliver();
             for (ServiceController<? extends Service> controller : services.values()) {
                 if (controller.get() instanceof IntentService) {
-                    awaitWorker(ReflectionHelpers.getField(controller.get(), "mServiceLooper"));
+                    awaitWorker(workerOf(controller.get()));
                 }
             }
             while (!asyncTasks.isEmpty()) {
