@@ -66,6 +66,14 @@ public class AudioCacheServiceTest {
     broadcasts.received.clear();
   }
 
+  // Makes "cache" current with TRACK downloaded into it, and gives the track's path.
+  private String downloadedTrack() {
+    useCache("cache");
+    service.download(TRACK);
+    device.settle();
+    return service.getItemPath(TRACK);
+  }
+
   private static byte[] served(String track) throws Exception {
     return Files.readAllBytes(new File("stubs/audio/tracks/" + track).toPath());
   }
@@ -246,10 +254,7 @@ public class AudioCacheServiceTest {
 
   @Test
   public void deleteRemovesTheFileOrTellsWhyNot() throws Exception {
-    useCache("cache");
-    service.download(TRACK);
-    device.settle();
-    String path = service.getItemPath(TRACK);
+    String path = downloadedTrack();
     broadcasts.received.clear();
     app.startService(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
       .putExtra(AudioCacheService.FROM_URI, TRACK));
@@ -277,10 +282,7 @@ public class AudioCacheServiceTest {
 
   @Test
   public void oldCacheFileIsMergedInThenDeleted() throws Exception {
-    useCache("cache");
-    service.download(TRACK);
-    device.settle();
-    String currentPath = service.getItemPath(TRACK);
+    String currentPath = downloadedTrack();
     File oldTrack = new File(currentPath + ".old");
     Files.write(oldTrack.toPath(), served("track1.wav"));
     AudioCacheMap old = new AudioCacheMap(null);
