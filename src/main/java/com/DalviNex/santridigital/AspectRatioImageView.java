@@ -124,7 +124,8 @@ public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle){
             //Found it, get out of here
             referenceView = null;
           }
-          else referenceView = (View)referenceView.getParent();
+          else referenceView = (referenceView.getParent() instanceof View) ?
+            (View)referenceView.getParent() : null;
         } //while(referenceView != null)
       } //if(widthRatio != 1.0 || heightRatio != 1.0)
     } //if(referenceViewId != View.NO_ID)

@@ -69,4 +69,16 @@ public class AspectRatioImageViewTest {
     parent.addView(view);
     assertEquals("200x200", measure(view, exactly(1000), exactly(1000)));
   }
+
+  @Test
+  public void referenceThatIsNoAncestorLeavesTheSpace() {
+    Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+    AspectRatioImageView view = withDrawable(new AspectRatioImageView(shown, Robolectric.buildAttributeSet()
+      .addAttribute(R.attr.aspectMatch, "width|height")
+      .addAttribute(R.attr.referenceView, "@id/tracks")
+      .addAttribute(R.attr.heightRatio, "0.4")
+      .build()), 100, 100);
+    shown.setContentView(view);
+    assertEquals("300x300", measure(view, exactly(300), exactly(1000)));
+  }
 }
