@@ -186,7 +186,7 @@ public class Audio492140_PlaylistManager extends IntentService {
         // Marked FAILED before rethrowing, so the outer catch reports ERROR_SAVING.
         throw e;
       } finally
-       { if (os != null) {os.flush();  os.close();} } //finally
+       { if (os != null) { try {os.flush();} finally {os.close();} } } //finally
       // Reached only when write, flush and close all succeed. An exception from the finally block
       // also ends up in the outer catch.
       setStatus(PlaylistStatus.SAVED);
