@@ -344,11 +344,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * @return true, if successful
      */
     public final boolean deleteItem(final String mediaUri) {
-        // Deletion is tried only while online and while the item is marked cached; otherwise the
-        // result is false. True means a deletion was started or the entry was reset, not that a
-        // file is gone. The outcome arrives as a DELETED or ERROR broadcast.
+        // Deletion is tried only while the item is marked cached; otherwise the result is false.
+        // True means a deletion was started or the entry was reset, not that a file is gone. The
+        // outcome arrives as a DELETED or ERROR broadcast.
         if (cacheMap != null && mediaUri != null && mediaUri.length() > 0 &&
-            ConnectivityChecker.isOnline() && cacheMap.isCached(mediaUri)) {
+            cacheMap.isCached(mediaUri)) {
             // Locate the path of the downloaded file
             final String path = cacheMap.getItemPath(mediaUri);
             if (path != null && path.length() > 0) {
@@ -743,6 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Register the cache before saving it
         registerCache(fileName, saveCacheMap);
         intent.putExtra(FILENAME, fileName);
+        intent.putExtra(TIMESTAMP, System.currentTimeMillis());
         savingFileName = fileName;
         // On API 26 and later, a service started this way must call startForeground within a few
         // seconds.
@@ -885,9 +886,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fileName != null) {
                     // Only react to the save this service started last.
                     if (fileName.equals(savingFileName)) {
-                        // Only this SAVED path moves lastSaveTime. Cancelled and error results
-                        // leave the cache marked as changed.
-                        lastSaveTime = System.currentTimeMillis();
+                        // Only this SAVED path moves lastSaveTime, to the time the save was
+                        // started, so changes made while it ran still count as unsaved. Cancelled
+                        // and error results leave the cache marked as changed.
+                        lastSaveTime = intent.getLongExtra(TIMESTAMP, System.currentTimeMillis());
                         Intent i = new Intent();
                         i.setAction(AudioCacheService.BROADCAST_SAVED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
