@@ -32,6 +32,15 @@ public class AspectRatioImageViewTest {
     return view;
   }
 
+  // A view of a square drawable, limited to 0.4 of the height of the view that referenceId names.
+  private static AspectRatioImageView referencing(Activity owner, String referenceId) {
+    return withDrawable(new AspectRatioImageView(owner, Robolectric.buildAttributeSet()
+      .addAttribute(R.attr.aspectMatch, "width|height")
+      .addAttribute(R.attr.referenceView, referenceId)
+      .addAttribute(R.attr.heightRatio, "0.4")
+      .build()), 100, 100);
+  }
+
   // Measures the view and gives its measured width and height.
   private static String measure(AspectRatioImageView view, int widthSpec, int heightSpec) {
     view.measure(widthSpec, heightSpec);
@@ -61,11 +70,7 @@ public class AspectRatioImageViewTest {
     reference.setLayoutParams(new FrameLayout.LayoutParams(1000, 500));
     FrameLayout parent = new FrameLayout(activity);
     reference.addView(parent);
-    AspectRatioImageView view = withDrawable(new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-      .addAttribute(R.attr.aspectMatch, "width|height")
-      .addAttribute(R.attr.referenceView, "@id/audio_screen")
-      .addAttribute(R.attr.heightRatio, "0.4")
-      .build()), 100, 100);
+    AspectRatioImageView view = referencing(activity, "@id/audio_screen");
     parent.addView(view);
     assertEquals("200x200", measure(view, exactly(1000), exactly(1000)));
   }
@@ -73,11 +78,7 @@ public class AspectRatioImageViewTest {
   @Test
   public void referenceThatIsNoAncestorLeavesTheSpace() {
     Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
-    AspectRatioImageView view = withDrawable(new AspectRatioImageView(shown, Robolectric.buildAttributeSet()
-      .addAttribute(R.attr.aspectMatch, "width|height")
-      .addAttribute(R.attr.referenceView, "@id/tracks")
-      .addAttribute(R.attr.heightRatio, "0.4")
-      .build()), 100, 100);
+    AspectRatioImageView view = referencing(shown, "@id/tracks");
     shown.setContentView(view);
     assertEquals("300x300", measure(view, exactly(300), exactly(1000)));
   }
