@@ -26,33 +26,32 @@ public class AspectRatioImageView extends ImageView {
 public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle){
     super(context, attrs, defStyle);
     
-    //Attribute indices: 0 = match flags (1 = width, 2 = height),
-    //1 = height ratio, 2 = reference view, 3 = width ratio
+    //Match flags: 1 = width, 2 = height
     TypedArray styles = context.obtainStyledAttributes(
-      attrs, Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+      attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     
     // Bit 1 of the match-flags attribute. A flags value of 3 sets both this and matchHeight.
     this.matchWidth = (styles.getInt(
-      0, 0
+      R.styleable.AspectRatioImageView_aspectMatch, 0
     ) & 1)
     == 1;
     
     this.matchHeight = (styles.getInt(
-      0, 0
+      R.styleable.AspectRatioImageView_aspectMatch, 0
     ) & 2)
     == 2;
     
     this.referenceViewId = styles.getResourceId(
-      2, View.NO_ID
+      R.styleable.AspectRatioImageView_referenceView, View.NO_ID
     );
     
     // Both ratios default to 1.0, which means the reference view sets no limit.
     this.widthRatio = styles.getFloat(
-      3, 1.0f
+      R.styleable.AspectRatioImageView_widthRatio, 1.0f
     );
     
     this.heightRatio = styles.getFloat(
-      1, 1.0f
+      R.styleable.AspectRatioImageView_heightRatio, 1.0f
     );
     
     styles.recycle();
@@ -64,7 +63,6 @@ public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle){
   */
 @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
-    int specMode, specSize;
     View referenceView;
     Drawable drawable = null;
     double dWidth, dHeight;
@@ -72,11 +70,6 @@ public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle){
     double intrinsicWidth, intrinsicHeight;
     double calculatedPercent, widthPercent, heightPercent;
     int paddingWidth, paddingHeight;
-    
-    specMode = MeasureSpec.getMode(widthMeasureSpec);
-    specMode = MeasureSpec.getMode(heightMeasureSpec);
-    specSize = MeasureSpec.getSize(widthMeasureSpec);
-    specSize = MeasureSpec.getSize(heightMeasureSpec);
     
     //Figure out the amount of pixels we need to eat up for the view padding
     paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
