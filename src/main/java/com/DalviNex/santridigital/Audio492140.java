@@ -36,7 +36,7 @@ public class Audio492140 extends Activity {
 
   private static final String EXTRA = "com.DalviNex.santridigital.PlaylistManager.extra.";
 
-  //The message of the last failed load, set by Audio492140$16
+  //The message of the last failed load, set by TrackLoadCallback
   String loadErrorMessage = null;
 
   //The details of the track shown in dialog 2
@@ -75,7 +75,7 @@ public class Audio492140 extends Activity {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AudioItem item = tracks.get(position);
-        loader.load(item, new Audio492140$16(Audio492140.this, item));
+        loader.load(item, new TrackLoadCallback(Audio492140.this, item));
       } // onItemClick()
     });
     trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -149,11 +149,11 @@ public class Audio492140 extends Activity {
     AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
     String path = (cache != null && cache.isCached(item.uri)) ? cache.getItemPath(item.uri) : "";
     if (!new File(path).isFile()) {
-      trackList.post(new Audio492140$18(this, item));
+      trackList.post(new TrackDetailsWithoutInfo(this, item));
       return;
     } //if (!new File(path).isFile())
     endInfoRequest();
-    infoRequest = new InfoRequest(new Audio492140$17(this, item), new Audio492140$19(this));
+    infoRequest = new InfoRequest(new TrackInfoCallback(this, item), new TrackInfoFailure(this));
     infoRequest.execute(path);
   } // showTrackInfo()
 
@@ -183,23 +183,6 @@ public class Audio492140 extends Activity {
      infoRequest.cancel(false);
     infoRequest = null;
   } // endInfoRequest()
-
-  // Called by Audio492140$16 .. $18.
-  static void access$3300(Audio492140 owner, AudioItem item, LoadResult result) {
-    owner.play(result);
-  } // access$3300()
-
-  static void access$5300(Audio492140 owner) {
-    owner.dropTrackInfo();
-  } // access$5300()
-
-  static void access$5100(Audio492140 owner) {
-    owner.composeTrackInfo();
-  } // access$5100()
-
-  static void access$5500(Audio492140 owner) {
-    owner.endInfoRequest();
-  } // access$5500()
 
   @Override
   protected Dialog onCreateDialog(int id) {
@@ -254,4 +237,152 @@ public class Audio492140 extends Activity {
        callback.onTrackInfo(info);
     } // onPostExecute()
   } // InfoRequest class
+
+  /**
+  Callback receiving the result of loading an <code>AudioItem</code>.
+  */
+  static final class TrackLoadCallback implements AudioLoader.LoadCallback {
+    final Audio492140 owner;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio492140 owner, AudioItem item) {
+      this.owner = owner;  this.item = item;
+    } // TrackLoadCallback()
+
+    /**
+    Called when the load operation has completed.
+
+    @param  result  the result of the load operation.
+    */
+    @Override
+    public final void onLoaded(LoadResult result) {
+      // Hands the result back to the owner, which plays it.
+      owner.play(result);
+    } // onLoaded()
+
+    /**
+    Keeps the message reported with the status codes -3 and -1.
+
+    @param  message  the reported message.
+    @param  code     the status code.
+    */
+    @Override
+    public final void onStatus(String message, int code) {
+      // Any other status code leaves the stored message as it is.
+      switch (code) {
+        case -3:
+          owner.loadErrorMessage = message;
+          break;
+        case -1:
+          owner.loadErrorMessage = message;
+          break;
+      } // switch (code)
+    } // onStatus()
+  } // TrackLoadCallback class
+
+  /**
+  Callback receiving the track info of an <code>AudioItem</code>.
+  */
+  static final class TrackInfoCallback implements InfoCallback {
+    final Audio492140 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio492140 owner, AudioItem item) {
+      this.owner = owner;  this.item = item;
+    } // TrackInfoCallback()
+
+    /**
+    Fills in the track details and shows them.
+
+    @param  info  the track info, or null.
+    */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+      // Dialog 3 is removed before dialog 2 with the details is shown.
+      owner.removeDialog(3);
+      owner.dropTrackInfo();
+
+      owner.infoTitle = item.title;
+
+      // Without track info, the artist, album and year are blanked so no values from an earlier
+      // track remain.
+      if (info != null) {
+        owner.infoArtist = info.artist;
+        owner.infoAlbum = info.album;
+        owner.infoYear = info.year;
+      } // if (info != null)
+
+      else {
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+      } // else
+
+      owner.infoGenre = "";
+
+      owner.infoDescription = item.description;
+
+      owner.composeTrackInfo();
+
+      // Marked ready only after every field has been filled in.
+      owner.infoReady = true;
+
+      owner.endInfoRequest();
+
+      owner.showDialog(2);
+    } // onTrackInfo()
+  } // TrackInfoCallback class
+
+  static final class TrackDetailsWithoutInfo implements Runnable {
+    final Audio492140 owner;
+    final AudioItem item;
+
+    TrackDetailsWithoutInfo(Audio492140 owner, AudioItem item) {
+      this.owner = owner;  this.item = item;
+    } // TrackDetailsWithoutInfo()
+
+    /**
+    Fills in the track details without any track info and shows them.
+    */
+    @Override
+    public final void run() {
+      // Same outcome as a null track info in TrackInfoCallback, except that endInfoRequest runs
+      // before the fields are filled in and infoReady is set.
+      owner.removeDialog(3);
+      owner.dropTrackInfo();
+      owner.endInfoRequest();
+
+      owner.infoTitle = item.title;
+
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
+      owner.infoGenre = "";
+
+      owner.infoDescription = item.description;
+
+      owner.composeTrackInfo();
+
+      owner.infoReady = true;
+      owner.showDialog(2);
+    } // run()
+  } // TrackDetailsWithoutInfo class
+
+  static final class TrackInfoFailure implements Runnable {
+    final Audio492140 owner;
+
+    TrackInfoFailure(Audio492140 owner) {
+      this.owner = owner;
+    } // TrackInfoFailure()
+
+    /**
+    Tells the user that the track info could not be obtained.
+    */
+    @Override
+    public final void run() {
+      // Closes dialog 3 before the long toast reports the failure.
+      owner.removeDialog(3);
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    } // run()
+  } // TrackInfoFailure class
 } // Audio492140 class
