@@ -8,6 +8,6 @@ public interface AudioCacheListener {
      * Told each time the status of an item of the cache changes.
      */
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.Status status);
+        void onStatusChanged(String mediaUri, CacheItem.Status status);
     }
 }

@@ -211,13 +211,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private Set<String> pendingDownloads;
     private AudioCacheListener.StatusListener statusListener = new AudioCacheListener.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.Status status) {
+        public final void onStatusChanged(String mediaUri, CacheItem.Status status) {
             // Every status change marks the cache as changed. saveIfChanged and ONLY_IF_CHANGED
             // saves write only while lastUpdateTime is newer than lastSaveTime.
             AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
-            AudioCacheService.this.sendStatusBroadcast(AudioCacheService.BROADCAST_STATUS, fileName, status.name());
+            AudioCacheService.this.sendStatusBroadcast(AudioCacheService.BROADCAST_STATUS, mediaUri, status.name());
             if (AudioCacheService.this.callback != null) {
-                AudioCacheService.this.callback.onStatusChanged(fileName, status);
+                AudioCacheService.this.callback.onStatusChanged(mediaUri, status);
             }
         }
     };
@@ -468,8 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind gets a new ServiceBinder wrapping this instance.
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -651,7 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         // If the process is killed, the system does not recreate this service until new start
         // requests arrive.
-        return this.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -721,7 +720,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void saveIfChanged() {
         // Save the cache unless it hasn't changed since last save
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -849,7 +847,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
-                int NOTIFICATION_ID = R.id.audio_download_notification;
                 Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
@@ -857,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Only a started download is counted: a cache hit or an offline request gets no
                 // result that would release the count. The notification ID is shared with the
                 // progress updates, so every download keeps one notification on screen.
-                startForeground(NOTIFICATION_ID, notification);
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 // FileDownloader will call back to fire DOWNLOADING, DOWNLOADED, PROGRESS, CANCELLED or ERROR.
@@ -1289,34 +1286,34 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * FILE holds whatever was passed as fileName, which the callers here pass a media URI.
+     * FILE holds the media URI.
      */
-    final void sendErrorMessage(String fileName, String errorMessage) {
+    final void sendErrorMessage(String mediaUri, String errorMessage) {
         Intent i = new Intent();
         i.setAction(AudioCacheService.BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(AudioCacheService.ERROR_MESSAGE, errorMessage);
-        i.putExtra(AudioCacheService.FILE, fileName);
+        i.putExtra(AudioCacheService.FILE, mediaUri);
         localBroadcastManager.sendBroadcast(i);
     }
 
     /**
-     * fileName is the media URI and goes into FROM_URI.
+     * The media URI goes into FROM_URI.
      */
-    final void sendDownloadedBroadcast(String fileName, String path) {
+    final void sendDownloadedBroadcast(String mediaUri, String path) {
         Intent i = new Intent();
         i.setAction(AudioCacheService.BROADCAST_DOWNLOADED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(AudioCacheService.FROM_URI, fileName);
+        i.putExtra(AudioCacheService.FROM_URI, mediaUri);
         i.putExtra(AudioCacheService.TO_PATH, path);
         localBroadcastManager.sendBroadcast(i);
     }
 
-    final void sendDeletedBroadcast(String fileName, String path) {
+    final void sendDeletedBroadcast(String mediaUri, String path) {
         Intent i = new Intent();
         i.setAction(AudioCacheService.BROADCAST_DELETED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(AudioCacheService.FROM_URI, fileName);
+        i.putExtra(AudioCacheService.FROM_URI, mediaUri);
         i.putExtra(AudioCacheService.TO_PATH, path);
         localBroadcastManager.sendBroadcast(i);
     }
