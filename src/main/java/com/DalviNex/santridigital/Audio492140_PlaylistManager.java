@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -70,7 +71,7 @@ public class Audio492140_PlaylistManager extends IntentService {
   @return            the loaded Playlist object, null if no playlist could be read.
   */
   private Playlist loadPlaylist(String filename, long maxAge) { // loadPlaylist()
-    Playlist t = null;
+    Playlist playlist = null;
     playlistFile = new Playlist.PlaylistFile();
     if (playlistFile != null) try {
       // Taken before the load, so the age measures from when the request started.
@@ -79,7 +80,7 @@ public class Audio492140_PlaylistManager extends IntentService {
 
       //Stop if the load was cancelled or failed
       if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)
-       return t;
+       return playlist;
 
       // A timestamp in the future, giving a negative age, also counts as stale. With maxAge
       // 86400000 (one day), a file written 25 hours earlier is stale.
@@ -87,21 +88,21 @@ public class Audio492140_PlaylistManager extends IntentService {
         long age = now - playlistFile.timestamp;
         if (age < 0 || age > maxAge) {
           setStatus(PlaylistStatus.STALE);
-          return t;
+          return playlist;
         } //if (age < 0 || age > maxAge)
       } //if (maxAge > 0)
       // FRESH is set only when the file loaded and passed the age check. A cancelled or failed
       // read returns null and leaves the status unchanged.
-      t = new Playlist(playlistFile, this, (byte) 0);
+      playlist = new Playlist(playlistFile, this, (byte) 0);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.onPlaylistLoaded(t);
+      AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     } //catch(IOException e)
-    return t;
+    return playlist;
   } // loadPlaylist()
 /**
   Reads the stored load/expand/save status of the playlist manager.
@@ -111,7 +112,7 @@ public class Audio492140_PlaylistManager extends IntentService {
   @return           a PlaylistStatus object indicating the playlist manager's status.
   */
   static PlaylistStatus readStatus(ContextWrapper context) { // readStatus()
-    PlaylistStatus t = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The preferences file is named after the action prefix without its trailing dot. setStatus
     // uses the same name, so both must change together.
     SharedPreferences  prefs =
@@ -122,9 +123,9 @@ public class Audio492140_PlaylistManager extends IntentService {
     // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
     // constant.
     if (prefs != null && prefs.contains("STATUS"))
-     t = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+     status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
-    return t;
+    return status;
   } // readStatus()
 
   /**
@@ -361,7 +362,7 @@ public class Audio492140_PlaylistManager extends IntentService {
      return;
     String action = intent.getAction();
     Intent reply = null;
-    Playlist ps = null;
+    Playlist playlist = null;
 
     if ((getActionPrefix()+"action.LOAD").equals(action)) {
       setStatus(PlaylistStatus.LOADING);
@@ -375,7 +376,7 @@ public class Audio492140_PlaylistManager extends IntentService {
       //Pull out the maximum age in milliseconds
       long  maxAge = intent.getLongExtra(
       "com.DalviNex.santridigital.PlaylistManager.extra.MAX_AGE_MILLISECS"
-      , 86400000L
+      , DateUtils.DAY_IN_MILLIS
       );
 
       //If no filename is specified, report an error
@@ -386,7 +387,7 @@ public class Audio492140_PlaylistManager extends IntentService {
       } //if (filename == null || "".equals(filename))
 
       //Attempt to load the playlist file
-      ps = loadPlaylist(filename, maxAge);
+      playlist = loadPlaylist(filename, maxAge);
 
       //Broadcast the result unless the load was cancelled
       if (!cancelled) {
@@ -394,28 +395,28 @@ public class Audio492140_PlaylistManager extends IntentService {
         // in place of a loaded or not-loaded reply.
         if(playlistFile == null || !playlistFile.isCancelled())
          if(playlistExpander == null || !playlistExpander.isCancelled())
-          if(ps != null) {
-            if(ps != null) {
+          if(playlist != null) {
+            if(playlist != null) {
               reply = new Intent();
               reply.setAction(
               getActionPrefix()+"broadcast.PLAYLIST_LOADED"
               );
               reply.addCategory(android.content.Intent.CATEGORY_DEFAULT);
               // The loaded playlist becomes the one that EXPAND and SAVE act on.
-              currentPlaylist = ps;
+              currentPlaylist = playlist;
               reply.putExtra(
               "com.DalviNex.santridigital.PlaylistManager.extra.FILENAME"
               , filename
               );
               reply.putExtra(
               "com.DalviNex.santridigital.PlaylistManager.extra.PLAYLIST_ID"
-              , ps.id
+              , playlist.id
               );
               broadcastManager.sendBroadcast(reply);
-            } //if (ps != null)
-          } //if(ps != null)
+            } //if (playlist != null)
+          } //if(playlist != null)
           else {
-            // Here ps is null. The reply carries whatever status loadPlaylist left: STALE,
+            // Here playlist is null. The reply carries whatever status loadPlaylist left: STALE,
             // NOT_FOUND, ERROR_LOADING, or LOADING after a failed or cancelled read.
             reply = new Intent();
             reply.setAction(
@@ -518,7 +519,7 @@ public class Audio492140_PlaylistManager extends IntentService {
             playlistExpander.genre = current.genre;
             // Runs on this worker thread. A CANCEL handled in onStartCommand calls cancel() on
             // this expander while it runs.
-            ps = playlistExpander.expand(files, titles,
+            playlist = playlistExpander.expand(files, titles,
             descriptions, trackTypes).toPlaylist();
           } //if(playlistExpander != null)
         } //if(resources != null)
@@ -530,32 +531,32 @@ public class Audio492140_PlaylistManager extends IntentService {
         broadcastError(null, playlistId);
         return;
       } //if(playlistExpander != null && playlistExpander.isCancelled())
-      else if (ps != null) {
+      else if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService is told about the playlist that was expanded, while currentPlaylist becomes
         // the expanded result below.
         AudioService.onPlaylistExpanded(current);
-        if(ps != null) {
+        if(playlist != null) {
           reply = new Intent();
           reply.setAction(
           getActionPrefix()+"broadcast.PLAYLIST_EXPANDED"
           );
           reply.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-          currentPlaylist = ps;
+          currentPlaylist = playlist;
           reply.putExtra(
           "com.DalviNex.santridigital.PlaylistManager.extra.PLAYLIST_ID"
-          , ps.id
+          , playlist.id
           );
           broadcastManager.sendBroadcast(reply);
-        } //if(ps != null)
+        } //if(playlist != null)
 
         // The save then reports SAVED or ERROR_SAVING in place of EXPANDED, with its own
         // broadcast.
         if (saveAfterExpand) {
-          savePlaylist(ps, filename);
+          savePlaylist(playlist, filename);
           return;
         } //if(saveAfterExpand)
-      } //else if(ps != null)
+      } //else if(playlist != null)
       else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, playlistId);
