@@ -69,7 +69,7 @@ public class Audio492140 extends Activity {
     setContentView(R.layout.audio492140);
 
     trackTitles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-    trackList = (ListView) findViewById(R.id.tracks);
+    trackList = findViewById(R.id.tracks);
     trackList.setAdapter(trackTitles);
     trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
