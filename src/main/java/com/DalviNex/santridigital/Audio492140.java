@@ -75,7 +75,7 @@ public class Audio492140 extends Activity {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AudioItem item = tracks.get(position);
-        loader.load(item, new TrackLoadCallback(Audio492140.this, item));
+        loader.load(item, new TrackLoadCallback(Audio492140.this));
       } // onItemClick()
     });
     trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -243,10 +243,9 @@ public class Audio492140 extends Activity {
   */
   static final class TrackLoadCallback implements AudioLoader.LoadCallback {
     final Audio492140 owner;
-    final AudioItem item;
 
-    TrackLoadCallback(Audio492140 owner, AudioItem item) {
-      this.owner = owner;  this.item = item;
+    TrackLoadCallback(Audio492140 owner) {
+      this.owner = owner;
     } // TrackLoadCallback()
 
     /**
